@@ -17,13 +17,15 @@ public final class BanRegister {
     server.createContext("/v1/bans/", exchange -> {
       String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")), count = "",
           token = auth.startsWith("Bearer ") ? auth.substring(7) : "";
-      var held = bans.computeIfAbsent(exchange.getRequestURI().getPath().substring(9), player -> new HashMap<>());
       int status = tokens.contains(token) ? 200 : 401;
-      if (status == 200) switch (exchange.getRequestMethod()) {
-        case "GET" -> count = Integer.toString(held.size());
-        case "POST" -> held.put(token, new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-        case "DELETE" -> held.remove(token);
-        default -> status = 405;
+      if (status == 200) {
+        var held = bans.computeIfAbsent(exchange.getRequestURI().getPath().substring(9), player -> new HashMap<>());
+        switch (exchange.getRequestMethod()) {
+          case "GET" -> count = Integer.toString(held.size());
+          case "POST" -> held.put(token, new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+          case "DELETE" -> held.remove(token);
+          default -> status = 405;
+        }
       }
       exchange.sendResponseHeaders(status, count.isEmpty() ? -1 : count.length());
       exchange.getResponseBody().write(count.getBytes());

@@ -24,8 +24,7 @@ public final class BanSharePlugin extends JavaPlugin implements Listener {
       String unavailable) {}
   private volatile Settings settings;
   private final Semaphore requests = new Semaphore(24);
-  private final AtomicLong lastWarning =
-      new AtomicLong();
+  private final AtomicLong lastWarning = new AtomicLong();
 
   @Override public void onEnable() {
     saveDefaultConfig();
